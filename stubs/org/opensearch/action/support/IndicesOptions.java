@@ -1,0 +1,4 @@
+// Host stand-in, empty.
+package org.opensearch.action.support;
+
+public class IndicesOptions {}

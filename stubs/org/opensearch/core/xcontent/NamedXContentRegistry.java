@@ -1,0 +1,4 @@
+// Host stand-in, empty.
+package org.opensearch.core.xcontent;
+
+public class NamedXContentRegistry {}

@@ -1,0 +1,4 @@
+// Host stand-in, empty.
+package org.opensearch.tasks;
+
+public class Task {}
