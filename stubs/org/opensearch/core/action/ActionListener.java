@@ -13,7 +13,11 @@ public interface ActionListener<Response> {
         return new ActionListener<>() {
             @Override
             public void onResponse(Response response) {
-                onResponse.accept(response);
+                try {
+                    onResponse.accept(response);
+                } catch (Exception e) {
+                    onFailure(e);
+                }
             }
 
             @Override

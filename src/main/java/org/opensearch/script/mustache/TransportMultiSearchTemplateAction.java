@@ -3,6 +3,7 @@ package org.opensearch.script.mustache;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.opensearch.action.search.MultiSearchRequest;
 import org.opensearch.action.search.MultiSearchResponse;
@@ -184,10 +185,9 @@ public class TransportMultiSearchTemplateAction extends HandledTransportAction<M
             listener.onFailure(e);
             return;
         }
-        // effectively final copy of the reserved total for the listeners
-        long chargedBytes = trackedBytes[0];
-        // Each completion path releases chargedBytes exactly once: the finally block on success
-        // and the failure handler otherwise.
+        // The failure handler also runs when the success branch throws: release and answer once.
+        AtomicLong chargedBytes = new AtomicLong(trackedBytes[0]);
+        boolean[] responded = { false };
         client.multiSearch(multiSearchRequest, ActionListener.wrap(response -> {
             try {
                 for (int i = 0; i < response.getResponses().length; i++) {
@@ -201,16 +201,19 @@ public class TransportMultiSearchTemplateAction extends HandledTransportAction<M
                         items[originalSlot].getResponse().setResponse(item.getResponse());
                     }
                 }
+                responded[0] = true;
                 // The reported took time is that of the inner multi-search only.
                 listener.onResponse(new MultiSearchTemplateResponse(items, response.getTook().millis()));
             } finally {
                 // Release exactly what the template phase reserved via JIT estimation;
                 // the inner multi-search's search phase owns its own per-request accounting.
-                breaker.addWithoutBreaking(-chargedBytes);
+                breaker.addWithoutBreaking(-chargedBytes.getAndSet(0));
             }
         }, failure -> {
-            breaker.addWithoutBreaking(-chargedBytes);
-            listener.onFailure(failure);
+            breaker.addWithoutBreaking(-chargedBytes.getAndSet(0));
+            if (!responded[0]) {
+                listener.onFailure(failure);
+            }
         }));
     }
 }

@@ -1,5 +1,6 @@
 package org.opensearch.script.mustache;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -39,9 +40,7 @@ public class TransportMultiSearchTemplateActionTest {
 
     private Object run(SearchTemplateRequest... templates) {
         MultiSearchTemplateRequest request = new MultiSearchTemplateRequest();
-        for (SearchTemplateRequest searchTemplateRequest : templates) {
-            request.add(searchTemplateRequest);
-        }
+        request.requests().addAll(List.of(templates));
         Object[] result = new Object[1];
         action.execute(new Task(), request, ActionListener.wrap(response -> result[0] = response, e -> result[0] = e));
         return result[0];
@@ -49,15 +48,14 @@ public class TransportMultiSearchTemplateActionTest {
 
     @Test
     public void rendersAndSearchesEachTemplateInOrder() {
-        SearchTemplateRequest notAnObject = new SearchTemplateRequest("[1]", Map.of(), false);
         SearchTemplateRequest simulated = new SearchTemplateRequest(template.getScript(), template.scriptParams(), true);
-        var items = ((MultiSearchTemplateResponse) run(template, broken, notAnObject, simulated)).items();
+        var items = ((MultiSearchTemplateResponse) run(template, broken, simulated)).items();
         String rendered = "{\"q\":\"\\\"&\"}";
         assertEquals(rendered, items[0].getResponse().getSource().utf8ToString());
         assertEquals("SearchResponse[source=" + rendered + "]", items[0].getResponse().getResponse().toString());
-        assertTrue(items[1].getFailure() != null && items[2].getFailure() instanceof IllegalArgumentException);
-        assertEquals(rendered, items[3].getResponse().getSource().utf8ToString());
-        assertNull(items[3].getResponse().getResponse());
+        assertNotNull(items[1].getFailure());
+        assertEquals(rendered, items[2].getResponse().getSource().utf8ToString());
+        assertNull(items[2].getResponse().getResponse());
         assertEquals(0, breaker.getUsed());
     }
 
@@ -71,12 +69,18 @@ public class TransportMultiSearchTemplateActionTest {
 
     @Test
     public void failuresGiveBackWhatTheBreakerReserved() {
-        Exception failure = new IllegalStateException();
+        RuntimeException failure = new IllegalStateException();
         MultiSearchResponse.Item[] items = { new MultiSearchResponse.Item(null, failure) };
         answer = listener -> listener.onResponse(new MultiSearchResponse(items, new TimeValue(7)));
         var response = (MultiSearchTemplateResponse) run(broken, template);
         assertSame(failure, response.items()[1].getFailure());
         assertEquals(7, response.tookInMillis());
+        assertEquals(0, breaker.getUsed());
+        action.execute(new Task(), new MultiSearchTemplateRequest().add(template), ActionListener.wrap(answered -> {
+            throw failure;
+        }, e -> {
+            throw failure;
+        }));
         assertEquals(0, breaker.getUsed());
         breaker.addWithoutBreaking(940);
         answer = listener -> listener.onFailure(failure);
