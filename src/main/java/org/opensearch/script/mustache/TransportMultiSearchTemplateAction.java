@@ -97,8 +97,8 @@ public class TransportMultiSearchTemplateAction extends HandledTransportAction<M
         // Starts at 4x and converges toward the true multiplier over the first few items.
         final double EMA_ALPHA = 0.3;
         final double INITIAL_EMA_MULTIPLIER = 4.0;
-        double[] emaMultiplier = { INITIAL_EMA_MULTIPLIER };
-        long[] trackedBytes = { 0 };
+        double emaMultiplier = INITIAL_EMA_MULTIPLIER;
+        long trackedBytes = 0;
 
         CircuitBreaker breaker = circuitBreakerService.getBreaker("in_flight_requests");
         MultiSearchTemplateResponse.Item[] items = new MultiSearchTemplateResponse.Item[numRequests];
@@ -108,11 +108,11 @@ public class TransportMultiSearchTemplateAction extends HandledTransportAction<M
                 // e.g "{query: {match_all: {}}}" = 24 bytes
                 long rawScriptBytes = searchTemplateRequest.getScript().getBytes(StandardCharsets.UTF_8).length;
                 // make the circuit breakers check reservation using the currently learned average multiplier
-                long estimatedBytes = Math.max(rawScriptBytes, (long) (rawScriptBytes * emaMultiplier[0]));
+                long estimatedBytes = Math.max(rawScriptBytes, (long) (rawScriptBytes * emaMultiplier));
                 // A breaker trip throws here, before trackedBytes grows, so the outer catch
                 // releases only what was actually added.
                 breaker.addEstimateBytesAndMaybeBreak(estimatedBytes, "msearch_template_rendered_source");
-                trackedBytes[0] += estimatedBytes;
+                trackedBytes += estimatedBytes;
 
                 SearchTemplateResponse searchTemplateResponse = new SearchTemplateResponse();
                 SearchRequest searchRequest;
@@ -157,18 +157,18 @@ public class TransportMultiSearchTemplateAction extends HandledTransportAction<M
                     if (delta > 0) {
                         // add the missing difference to the breaker
                         breaker.addEstimateBytesAndMaybeBreak(delta, "msearch_template_rendered_source");
-                        trackedBytes[0] += delta;
+                        trackedBytes += delta;
                     } else if (delta < 0) {
                         // return the reclaimed bytes to the breaker
                         breaker.addWithoutBreaking(delta);
-                        trackedBytes[0] += delta;
+                        trackedBytes += delta;
                     }
 
                     // update the EMA factor for the next items in the batch
                     double actualMultiplier = (double) actualBytes / rawScriptBytes;
                     // With alpha 0.3, the example gives 80 / 24 ≈ 3.33, so the multiplier becomes
                     // 0.3 * 3.33 + 0.7 * 4.0 ≈ 3.8.
-                    emaMultiplier[0] = EMA_ALPHA * actualMultiplier + (1 - EMA_ALPHA) * emaMultiplier[0];
+                    emaMultiplier = EMA_ALPHA * actualMultiplier + (1 - EMA_ALPHA) * emaMultiplier;
                 }
                 // This item is created before the request is queued, so the response handler can
                 // always fill it through getResponse().
@@ -181,12 +181,12 @@ public class TransportMultiSearchTemplateAction extends HandledTransportAction<M
         } catch (Exception e) {
             // safety net to catch EstimationMaybeBreak errors that aren't gracefully handled
             // release what was reserved so far
-            breaker.addWithoutBreaking(-trackedBytes[0]);
+            breaker.addWithoutBreaking(-trackedBytes);
             listener.onFailure(e);
             return;
         }
         // The failure handler also runs when the success branch throws: release and answer once.
-        AtomicLong chargedBytes = new AtomicLong(trackedBytes[0]);
+        AtomicLong chargedBytes = new AtomicLong(trackedBytes);
         boolean[] responded = { false };
         client.multiSearch(multiSearchRequest, ActionListener.wrap(response -> {
             try {
