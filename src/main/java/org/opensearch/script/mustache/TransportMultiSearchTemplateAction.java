@@ -179,7 +179,7 @@ public class TransportMultiSearchTemplateAction extends HandledTransportAction<M
                 }
             }
         } catch (Exception e) {
-            // safety net to catch EstimationMaybeBreak errors that aren't gracefully handled
+            // safety net to catch breaker trips and other errors that aren't gracefully handled
             // release what was reserved so far
             breaker.addWithoutBreaking(-trackedBytes);
             listener.onFailure(e);
@@ -205,7 +205,7 @@ public class TransportMultiSearchTemplateAction extends HandledTransportAction<M
                 // The reported took time is that of the inner multi-search only.
                 listener.onResponse(new MultiSearchTemplateResponse(items, response.getTook().millis()));
             } finally {
-                // Release exactly what the template phase reserved via JIT estimation;
+                // Release exactly what the template phase reserved;
                 // the inner multi-search's search phase owns its own per-request accounting.
                 breaker.addWithoutBreaking(-chargedBytes.getAndSet(0));
             }
